@@ -1,0 +1,6 @@
+package android.media;
+
+/**
+ * @hide
+ */
+public interface MediaTimeProvider {}
