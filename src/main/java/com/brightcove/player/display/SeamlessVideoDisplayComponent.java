@@ -229,6 +229,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
 
     @Override
     protected void startUpdater() {
+        stopUpdater();
         updater = EXECUTOR.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -788,7 +789,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             eventEmitter.emit(EventType.SOURCE_NOT_PLAYABLE, properties);
             player = null;
         } else {
-            play(player, 0, true);
+            play(player, -1, true);
         }
         return player;
     }
