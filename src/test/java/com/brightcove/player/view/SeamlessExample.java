@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -47,20 +45,15 @@ public class SeamlessExample {
         CountDownLatch open = new CountDownLatch(1);
         bus.once(EventType.DID_SET_SOURCE, event -> open.countDown());
 
-        Map<String, Object> video = new HashMap<String, Object>();
-        video.put("pubId", "1234");
-        Map<String, Object> source = new HashMap<String, Object>();
-        source.put("url", url);
-        EventUtil.emit(bus, EventType.SET_SOURCE, new Video(video), new Source(source));
+        EventUtil.emit(bus, EventType.SET_SOURCE, new Video(SeamlessVideoViewTest.properties("pubId", "1234")),
+                new Source(SeamlessVideoViewTest.properties("url", url)));
         if (!open.await(10, TimeUnit.SECONDS)) {
             return;
         }
         bus.emit(EventType.PLAY);
         Thread.sleep(1200);
         bus.emit(EventType.PAUSE);
-        Map<String, Object> seek = new HashMap<String, Object>();
-        seek.put(Event.SEEK_POSITION, 1000);
-        bus.emit(EventType.SEEK_TO, seek);
+        bus.emit(EventType.SEEK_TO, SeamlessVideoViewTest.properties(Event.SEEK_POSITION, 1000));
         bus.emit(EventType.STOP);
     }
 }
