@@ -275,7 +275,7 @@ public class voOSBasePlayer {
         int enteredStart = 0;
         boolean complete = false;
         synchronized (this) {
-            if (!advancing() || total < 0) {
+            if (!advancing()) {
                 return;
             }
             int now = position();
