@@ -545,7 +545,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 visualOnPlayer.SetPos(0);
                 visualOnPlayer.Pause();
             }
-            if (nextSource != null) {
+            if ((nextSource != null) && (nextVisualOnPlayer != null)) {
                 final UUID uniqueKey = UUID.randomUUID();
                 eventEmitter.once(EventType.WILL_CHANGE_VIDEO, new EventListener() {
 
