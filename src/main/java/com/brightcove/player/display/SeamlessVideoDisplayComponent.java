@@ -133,6 +133,10 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
     private static final long PROGRESS_INTERVAL = 500;
     private voOSBasePlayer visualOnPlayer;
     private voOSBasePlayer nextVisualOnPlayer;
+    // Counted up by destroyPlayer() and destroyNextPlayer(): a player whose creation began before
+    // is no longer wanted, and is released instead of taking the place of a later one.
+    private int playerGeneration;
+    private int nextPlayerGeneration;
     PlaybackRate playbackRate = PlaybackRate.STOPPED;
     private int dvrPlaybackOffset = -1;
     private boolean closedCaptionsEnabled = false;
@@ -465,17 +469,25 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 if (nextSource != null && nextSource.equals(event.properties.get(Event.SOURCE))) {
                     return;
                 }
-                destroyNextPlayer();
             }
+            destroyNextPlayer();
 
             nextVideo = (Video) event.properties.get(Event.VIDEO);
             nextSource = (Source) event.properties.get(Event.SOURCE);
             if (nextSource != null) {
+                final int generation = nextPlayerGeneration;
                 new Thread(new Runnable() {
 
                     @Override
                     public void run() {
-                        nextVisualOnPlayer = createPlayer(nextVideo, nextSource);
+                        voOSBasePlayer player = createPlayer(nextVideo, nextSource);
+                        synchronized (SeamlessVideoDisplayComponent.this) {
+                            if (generation != nextPlayerGeneration) {
+                                releasePlayer(player);
+                                return;
+                            }
+                            nextVisualOnPlayer = player;
+                        }
                     }
                 }).start();
             }
@@ -664,15 +676,23 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         if ((nextSource != null) && nextSource.getUrl().equals(source.getUrl()) && (nextVisualOnPlayer != null)) {
             switchToNextPlayer();
         } else {
+            final int generation = playerGeneration;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    visualOnPlayer = createPlayer(video, source);
-                    // if successful let listeners know that it is
-                    // ready to seek or play
-                    if (visualOnPlayer != null) {
-                        onPrepared();
+                    voOSBasePlayer player = createPlayer(video, source);
+                    synchronized (SeamlessVideoDisplayComponent.this) {
+                        if (generation != playerGeneration) {
+                            releasePlayer(player);
+                            return;
+                        }
+                        visualOnPlayer = player;
+                        // if successful let listeners know that it is
+                        // ready to seek or play
+                        if (visualOnPlayer != null) {
+                            onPrepared();
+                        }
                     }
                 }
             }).start();
@@ -828,8 +848,9 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         return userPath;
     }
 
-    protected void destroyPlayer() {
+    protected synchronized void destroyPlayer() {
         Log.v(TAG, "destroyPlayer: visualOnPlayer = " + visualOnPlayer);
+        playerGeneration++;
         stopUpdater();
         if (visualOnPlayer != null) {
             visualOnPlayer.Stop();
@@ -908,12 +929,21 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
         destroyNextPlayer();
     }
 
-    private void destroyNextPlayer() {
+    private synchronized void destroyNextPlayer() {
+        nextPlayerGeneration++;
         if (nextVisualOnPlayer != null) {
             nextVisualOnPlayer.Stop();
             nextVisualOnPlayer.Close();
             nextVisualOnPlayer.Uninit();
             nextVisualOnPlayer = null;
+        }
+    }
+
+    private static void releasePlayer(voOSBasePlayer player) {
+        if (player != null) {
+            player.Stop();
+            player.Close();
+            player.Uninit();
         }
     }
 
