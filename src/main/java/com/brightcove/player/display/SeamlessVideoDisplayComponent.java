@@ -402,7 +402,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 visualOnPlayer.Pause();
                 playbackRate = PlaybackRate.STOPPED;
                 Map<String, Object> props = new HashMap<String, Object>();
-                props.put("playheadPosition", visualOnPlayer.GetPos());
+                props.put(Event.PLAYHEAD_POSITION, visualOnPlayer.GetPos());
                 eventEmitter.emit(EventType.DID_PAUSE, props);
             }
             visualOnPlayer.SetParam(31, 0);
@@ -501,7 +501,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             Log.v(TAG, "SeamlessOnStopListener");
             if (visualOnPlayer != null) {
                 Map<String, Object> props = new HashMap<String, Object>();
-                props.put("playheadPosition", visualOnPlayer.GetPos());
+                props.put(Event.PLAYHEAD_POSITION, visualOnPlayer.GetPos());
                 eventEmitter.emit(EventType.DID_STOP, props);
             }
 
@@ -543,7 +543,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 visualOnPlayer.Pause();
                 playbackRate = PlaybackRate.STOPPED;
                 Map<String, Object> props = new HashMap<String, Object>();
-                props.put("playheadPosition", visualOnPlayer.GetPos());
+                props.put(Event.PLAYHEAD_POSITION, visualOnPlayer.GetPos());
                 eventEmitter.emit(EventType.DID_PAUSE, props);
             }
         }
@@ -880,7 +880,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             playbackRate = PlaybackRate.PLAYING;
             startUpdater();
             Map<String, Object> props = new HashMap<String, Object>();
-            props.put("playheadPosition", player.GetPos());
+            props.put(Event.PLAYHEAD_POSITION, player.GetPos());
             eventEmitter.emit(EventType.DID_PLAY, props);
         }
     }
