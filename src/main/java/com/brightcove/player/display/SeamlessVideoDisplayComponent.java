@@ -202,7 +202,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
 
     @SuppressWarnings("deprecation")
     private void setHolderType() {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             brightcoveSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_NORMAL);
         }
 
@@ -331,7 +331,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
                 videoView.removeView(brightcoveSurfaceView);
                 RelativeLayout innerLayout = new RelativeLayout(brightcoveSurfaceView.getContext());
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 brightcoveSurfaceView.setLayoutParams(lp);
                 innerLayout.addView(brightcoveSurfaceView, lp);
                 videoView.addView(innerLayout);
