@@ -145,8 +145,6 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
 
     enum PlaybackRate {STOPPED, PLAYING}
 
-    ;
-
     private static final String PUBLISHER_ID_REQUIRED_ERROR = "publisherIdRequiredError";
 
     private static ResourceBundle resourceBundle;
@@ -278,7 +276,7 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
     public boolean isLive() {
         boolean isLive = false;
         if (visualOnPlayer != null) {
-            voOSProgramInfo info = (voOSProgramInfo) visualOnPlayer.GetProgramInfo(0);
+            voOSProgramInfo info = visualOnPlayer.GetProgramInfo(0);
             if (info != null) {
                 isLive = info.getProgramType() == voOSType.VOOSMP_SRC_PROGRAM_TYPE.VOOSMP_SRC_PROGRAM_TYPE_LIVE;
             }
@@ -908,8 +906,8 @@ public class SeamlessVideoDisplayComponent extends VideoDisplayComponent {
             } else {
                 Log.e(TAG, "Directory does not exist: " + outDir);
             }
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
